@@ -145,7 +145,7 @@ class ConnectWebActivity : BaseActivity() {
             PhylloConnect.trackEvent(
                 PhylloConnect.EVENT.PLATFORM_POPUP_CLOSE,
                 EventPropertiesBuilder.platformPopupProperties(
-                    oAuthUrl!!, queryParamModel?.workPlatformName ?: "", queryParamModel?.workplatformId
+                    oAuthUrl!!, queryParamModel?.workPlatformName ?: "", queryParamModel?.workplatformID
                         ?: "", "user", "Popup closed by User"
                 )
             )
@@ -197,7 +197,7 @@ class ConnectWebActivity : BaseActivity() {
                             PhylloConnect.EVENT.PLATFORM_POPUP_OPEN,
                             EventPropertiesBuilder.platformPopupProperties(
                                 oAuthURL, queryParamModel?.workPlatformName ?: "",
-                                queryParamModel?.workplatformId ?: "", "", ""
+                                queryParamModel?.workplatformID ?: "", "", ""
                             )
                         )
 
