@@ -163,6 +163,7 @@ class ConnectFlowTest {
     fun externalLinkGoesToChromeElseChooser() {
         val screen = open()
         assertFalse(screen.get().link("https://help.example/faq", redirect = true))
+        assertFalse(screen.get().link(page))
         assertTrue(screen.get().link("https://help.example/faq"))
         val chrome = shadowOf(screen.get()).nextStartedActivity
         assertEquals("com.android.chrome", chrome.`package`)

@@ -128,7 +128,7 @@ class ConnectWebActivity : BaseActivity() {
                 return true
             }
         } else {
-            if (request!!.isRedirect) {
+            if (request!!.isRedirect || PhylloConnect.environment.webviewUrl == request.url.toString()) {
                 return false
             }
             url = request.url.toString()
