@@ -7,13 +7,12 @@ import androidx.browser.customtabs.CustomTabsIntent
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
-import browser.CustomTabCallback
 
 /**
  * Opens addresses in a Chrome custom tab. The tab covering the activity is reported as
  * TAB_SHOWN, the user coming back from it as TAB_HIDDEN.
  */
-class TabHelper(private val activity: AppCompatActivity, private val callback: CustomTabCallback) :
+class TabHelper(private val activity: AppCompatActivity, private val callback: CustomTabsCallback) :
     LifecycleEventObserver {
 
     private var opened = false

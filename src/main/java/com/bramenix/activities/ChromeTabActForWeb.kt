@@ -3,9 +3,9 @@ package com.bramenix.activities
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
+import androidx.browser.customtabs.CustomTabsCallback
 import androidx.lifecycle.ViewModelProvider
 import base.BaseActivity
-import browser.CustomTabCallback
 import com.bramenix.R
 import com.bramenix.utils.LogUtils
 import com.bramenix.widgets.LoadingView
@@ -36,20 +36,19 @@ class ChromeTabActForWeb : BaseActivity() {
         setContentView(R.layout.activity_chrome_tab)
         val loader = findViewById<LoadingView>(R.id.loader)
         tabHelper = TabHelper(this,
-            object: CustomTabCallback {
+            object: CustomTabsCallback() {
                 override fun onNavigationEvent(code: Int, extras: Bundle?) {
-                    // Custom tab navigation codes: 2 finished, 3 failed, 5 shown, 6 hidden
                     when (code) {
-                        3 -> {
+                        CustomTabsCallback.NAVIGATION_FAILED -> {
                             LogUtils.LOGD(TAG, "NAVIGATION_FAILED")
                         }
-                        2 -> {
+                        CustomTabsCallback.NAVIGATION_FINISHED -> {
                             LogUtils.LOGD(TAG, "NAVIGATION_FINISHED")
                         }
-                        6 -> {
+                        CustomTabsCallback.TAB_HIDDEN -> {
                             LogUtils.LOGD(TAG, "TAB_HIDDEN")
                         }
-                        5 -> {
+                        CustomTabsCallback.TAB_SHOWN -> {
                             LogUtils.LOGD(TAG, "TAB_SHOWN")
                         }
                         else -> {

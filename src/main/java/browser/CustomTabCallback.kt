@@ -1,7 +1,0 @@
-package browser
-
-import android.os.Bundle
-
-interface CustomTabCallback {
-    fun onNavigationEvent(code: Int, extras: Bundle?)
-}
