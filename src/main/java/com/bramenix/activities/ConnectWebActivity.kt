@@ -207,7 +207,7 @@ class ConnectWebActivity : BaseActivity() {
                         launchForResult(1011, intent)
                     }
                 } else {
-                    redirectControl2(uri.getEncodedQuery())
+                    redirectControl(uri.getEncodedQuery())
                 }
                 "connected" -> {
                     run {
@@ -276,7 +276,7 @@ class ConnectWebActivity : BaseActivity() {
         }
     }
 
-    fun redirectControl2(encodedUrl: String?) {
+    fun redirectControl(encodedUrl: String?) {
         val javascript = "redirectControl(${Gson().toJson(encodedUrl.toString())});"
         mWebView.evaluateJavascript("javascript:$javascript", null)
     }
@@ -306,7 +306,7 @@ class ConnectWebActivity : BaseActivity() {
 
     override fun onLaunchResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == RESULT_OK && requestCode == 1011) {
-            redirectControl2("status=failed&authorization_id=" + data?.getStringExtra("oAuthId"))
+            redirectControl("status=failed&authorization_id=" + data?.getStringExtra("oAuthId"))
         }
     }
 }
