@@ -54,9 +54,8 @@ class ConnectWebActivity : BaseActivity() {
         mWebView.settings.javaScriptCanOpenWindowsAutomatically = true
         mWebView.settings.loadWithOverviewMode = true
         mWebView.settings.useWideViewPort = true
-        val connect = PhylloConnect
-        connect.trackEvent(PhylloConnect.EVENT.WEBVIEW_OPEN, EventPropertiesBuilder.webviewProperties(connect.environment.webviewUrl!!, null))
-        mWebView.loadUrl(connect.environment.webviewUrl)
+        PhylloConnect.trackEvent(PhylloConnect.EVENT.WEBVIEW_OPEN, EventPropertiesBuilder.webviewProperties(PhylloConnect.environment.webviewUrl!!, null))
+        mWebView.loadUrl(PhylloConnect.environment.webviewUrl)
     }
 
     private val webViewClient = object : WebViewClient() {
@@ -72,15 +71,14 @@ class ConnectWebActivity : BaseActivity() {
         override fun onPageFinished(view: WebView?, url: String?) {
             super.onPageFinished(view, url)
             url?.let {
-                val connect = PhylloConnect
-                if (it.startsWith(connect.environment.webviewUrl)) {
+                if (it.startsWith(PhylloConnect.environment.webviewUrl)) {
                     // Hands the SDK init parameters to the connect page
                     val gson = Gson()
-                    val params = HashMap(connect.initMap)
-                    if (params.containsKey(connect.PARAM_EXTERNAL_SDK_NAME)) {
-                        params[connect.PARAM_SDK] = params[connect.PARAM_EXTERNAL_SDK_NAME] as String
+                    val params = HashMap(PhylloConnect.initMap)
+                    if (params.containsKey(PhylloConnect.PARAM_EXTERNAL_SDK_NAME)) {
+                        params[PhylloConnect.PARAM_SDK] = params[PhylloConnect.PARAM_EXTERNAL_SDK_NAME] as String
                     } else {
-                        params[connect.PARAM_SDK] = "native"
+                        params[PhylloConnect.PARAM_SDK] = "native"
                     }
                     val javascript = "initialize(${gson.toJson(params)});"
                     view?.evaluateJavascript("javascript:$javascript", null)
@@ -123,7 +121,7 @@ class ConnectWebActivity : BaseActivity() {
             if (PhylloConnect.environment.webviewUrl == request?.url.toString()) {
                 return false
             } else {
-                url = (request?.url ?: null).toString()
+                url = request?.url.toString()
                 openInChromeTab(url)
                 return true
             }
@@ -140,7 +138,6 @@ class ConnectWebActivity : BaseActivity() {
 
     private fun trackPopupClose() {
         if (oAuthUrl?.contains("oAuthURL") == true) {
-            DeepLinkParser.extractOAuthUrl(oAuthUrl)
             val queryParamModel = DeepLinkParser.parseQueryParams(oAuthUrl)
             PhylloConnect.trackEvent(
                 PhylloConnect.EVENT.PLATFORM_POPUP_CLOSE,
@@ -189,7 +186,7 @@ class ConnectWebActivity : BaseActivity() {
                     if (oAuthURL != null) {
                         val bundle = Bundle()
                         bundle.putString("authUrl", oAuthURL)
-                        bundle.putString("authID", queryParamModel?.authId ?: null)
+                        bundle.putString("authID", queryParamModel?.authId)
 
 
                         oAuthUrl = url
