@@ -29,7 +29,7 @@ class ConnectWebActivity : BaseActivity() {
 
     lateinit var mWebView: WebView
     lateinit var mLoader: LoadingView
-    private var oAuthUrl: String? = null
+    private var authLink: String? = null
     private val TAG = LogUtils.makeLogTag(ConnectWebActivity::class.java)
     var currentUrl = ""
     private var externalUrl = ""
@@ -137,12 +137,12 @@ class ConnectWebActivity : BaseActivity() {
     }
 
     private fun trackPopupClose() {
-        if (oAuthUrl?.contains("oAuthURL") == true) {
-            val queryParamModel = DeepLinkParser.parseQueryParams(oAuthUrl)
+        if (authLink?.contains("oAuthURL") == true) {
+            val queryParamModel = DeepLinkParser.parseQueryParams(authLink)
             PhylloConnect.trackEvent(
                 PhylloConnect.EVENT.PLATFORM_POPUP_CLOSE,
                 EventPropertiesBuilder.platformPopupProperties(
-                    oAuthUrl!!, queryParamModel?.workPlatformName ?: "", queryParamModel?.workplatformID
+                    authLink!!, queryParamModel?.workPlatformName ?: "", queryParamModel?.workplatformID
                         ?: "", "user", "Popup closed by User"
                 )
             )
@@ -189,7 +189,7 @@ class ConnectWebActivity : BaseActivity() {
                         bundle.putString("authID", queryParamModel?.authId)
 
 
-                        oAuthUrl = url
+                        authLink = url
                         PhylloConnect.trackEvent(
                             PhylloConnect.EVENT.PLATFORM_POPUP_OPEN,
                             EventPropertiesBuilder.platformPopupProperties(
