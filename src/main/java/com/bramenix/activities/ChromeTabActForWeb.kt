@@ -80,9 +80,7 @@ class ChromeTabActForWeb : BaseActivity() {
 
     override fun onDestroy() {
         LogUtils.LOGD(TAG, "onDestroy")
-        tabHelper?.let {
-            it.destroy()
-        }
+        tabHelper?.destroy()
         super.onDestroy()
     }
 
