@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 import java.lang.reflect.Proxy
 
-/** The jobs of the connect screen and the sign-in tab, run from PhylloConnect.open(). */
+/** The flows of the connect screen and the sign-in tab, run from PhylloConnect.open(). */
 @RunWith(RobolectricTestRunner::class)
 class ConnectFlowTest {
     private val page = "https://connect.example/web"
