@@ -54,7 +54,7 @@ class ConnectWebActivity : BaseActivity() {
         mWebView.settings.javaScriptCanOpenWindowsAutomatically = true
         mWebView.settings.loadWithOverviewMode = true
         mWebView.settings.useWideViewPort = true
-        PhylloConnect.trackEvent(PhylloConnect.EVENT.WEBVIEW_OPEN, EventPropertiesBuilder.webviewProperties(PhylloConnect.environment.webviewUrl!!, null))
+        PhylloConnect.trackEvent(PhylloConnect.EVENT.WEBVIEW_OPEN, EventPropertiesBuilder.webviewProperties(PhylloConnect.environment.webviewUrl, null))
         mWebView.loadUrl(PhylloConnect.environment.webviewUrl)
     }
 
